@@ -1,0 +1,11 @@
+package com.ralsalio.gamekit.android.utils.cloud.entity
+
+import kotlinx.serialization.Serializable
+
+/**
+ * No default: a missing products key fails decoding; an empty array decodes.
+ */
+@Serializable
+internal data class GoogleProductResult(
+    val products: List<GoogleProduct>
+)
