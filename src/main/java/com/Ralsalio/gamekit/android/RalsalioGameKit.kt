@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.ActivityManager
 import android.app.Application
 import android.content.Context
+import android.media.projection.MediaProjectionManager
 import android.os.Process
 
 import com.ralsalio.gamekit.BackgroundEvents
@@ -15,6 +16,7 @@ import com.ralsalio.gamekit.android.activity.GameKitWebActivity
 import com.ralsalio.gamekit.android.activity.PermissionActivity
 import com.ralsalio.gamekit.android.utils.ActivityUtil
 import com.ralsalio.gamekit.android.utils.ClazzUtil
+import com.ralsalio.gamekit.android.utils.FloatingButton
 import com.ralsalio.gamekit.android.utils.GameKitBridge
 import com.ralsalio.gamekit.android.utils.KTPlayUtil
 import com.ralsalio.gamekit.android.utils.LanguageUtil
@@ -231,7 +233,7 @@ object RalsalioGameKit {
         // for the client and during login. It is cancelled in eventually, on both success and
         // failure.
         val dialog = ActivityUtil.showLoadingDialog(activity)
-        return if (CloudGame.isCloudGame()) {
+        return if (CloudGame.isCloudGame) {
             // A separate promise is returned because login cannot start until
             // runWhenClientPrepared fires. The bridge's result is forwarded into it.
             val promise = Promise<Player>()
@@ -265,7 +267,7 @@ object RalsalioGameKit {
      */
     fun relogin(activity: Activity): PromiseInterface<Player> {
         val dialog = ActivityUtil.showLoadingDialog(activity)
-        return if (CloudGame.isCloudGame()) {
+        return if (CloudGame.isCloudGame) {
             val promise = Promise<Player>()
             CloudGame.runWhenClientPrepared {
                 // Passing true forces the channel login UI instead of reusing an existing session.
@@ -571,6 +573,19 @@ object RalsalioGameKit {
             hideScreenRecordBody()
         }
     }
+
+    /**
+     * The recording control: a floating button that asks for the device's screen capture.
+     */
+    private val screenRecordButton = FloatingButton(R.string.gamekit_screen_record) { activity ->
+        val manager = activity.getSystemService(MediaProjectionManager::class.java)
+        activity.startActivityForResult(manager.createScreenCaptureIntent(), SCREEN_CAPTURE_REQUEST)
+    }
+    private const val SCREEN_CAPTURE_REQUEST = 0x5243
+
+    private fun showScreenRecordBody(activity: Activity) = screenRecordButton.show(activity)
+
+    private fun hideScreenRecordBody() = screenRecordButton.hide()
 
     fun showAppReview(inApp: Boolean) {
         GameKitBridge.showAppReview(inApp)

@@ -165,7 +165,7 @@ class CloudGoogleBilling : GameKitBilling() {
     override fun showAppDetail(){
         CloudGame.showGooglePlayAppDetail().otherwise { _, it ->
             mdebug("$tag: showAppDetail error: $it")
-        }.otherwise { _, _ ->
+        }.then { _, _ ->
             mdebug("$tag: showAppDetail success")
         }
     }
@@ -177,7 +177,7 @@ class CloudGoogleBilling : GameKitBilling() {
     override fun showAppReview(inApp: Boolean) {
         CloudGame.showGooglePlayAppReview().otherwise { _, it ->
             mdebug("$tag: showAppReview error: $it")
-        }.otherwise { _, _ ->
+        }.then { _, _ ->
             mdebug("$tag: showAppReview success")
         }
     }

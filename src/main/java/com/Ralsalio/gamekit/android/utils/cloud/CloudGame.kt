@@ -69,7 +69,7 @@ object CloudGame {
             this.isCloudGame = true
             // Each time the connected callback fires, a new device info request starts on the main
             // dispatcher. This keeps the callback and task-list changes on one thread.
-            MassageManager.setConnectedCallback { CoroutineScope(Dispatchers.Main).launch { getMicroDeviceInfoAsync() } }
+            MassageManager.connectedCallback = { CoroutineScope(Dispatchers.Main).launch { getMicroDeviceInfoAsync() } }
             CloudMsgManager.getInstance().setCallback(MassageManager)
             CloudMsgManager.getInstance().init(application)
         }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field lacks a default, so decoding fails if any key is missing.
  */
 @Serializable
-internal data class FacebookLoginResult(
+data class FacebookLoginResult(
     val id: String,
     val name: String,
     val token: String

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Reads JSON keys id, email and id_token; all three are required.
  */
 @Serializable
-internal data class GoogleLoginResult(
+data class GoogleLoginResult(
     val id: String,
     val email: String,
     @SerialName("id_token")

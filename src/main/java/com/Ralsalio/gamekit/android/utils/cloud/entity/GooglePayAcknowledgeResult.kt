@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Reads debug_message and response_code keys; both are required, with no defaults.
  */
 @Serializable
-internal class GooglePayAcknowledgeResult(
+class GooglePayAcknowledgeResult(
     @SerialName("debug_message")
     val debugMessage: String,
     @SerialName("response_code")

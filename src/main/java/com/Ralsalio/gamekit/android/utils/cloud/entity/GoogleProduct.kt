@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * No defaults, so decoding fails if product_id, price or title is missing.
  */
 @Serializable
-internal data class GoogleProduct(
+data class GoogleProduct(
     @SerialName("product_id")
     val productId: String,
     val price: String,

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * No default: a missing products key fails decoding; an empty array decodes.
  */
 @Serializable
-internal data class GoogleProductResult(
+data class GoogleProductResult(
     val products: List<GoogleProduct>
 )

@@ -75,8 +75,9 @@ internal object MassageManager : CloudMsgManager.ICallback {
             // Queued messages are sent before connectedCallback runs.
             preMessages.forEach { entry ->
                 CloudMsgManager.getInstance().sendMsg(
-                    JSON.stableJSON.encodeToString(entry)
+                    JSON.stableJSON.encodeToString(entry.key)
                 )
+                messages[entry.key] = entry.value
             }
             preMessages.clear()
             connectedCallback?.invoke()
