@@ -1,3 +1,4 @@
+// STAND-IN (see README): replaces what cannot be had here; not the real service.
 package com.ralsalio.gamekit.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -12,7 +13,6 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 /**

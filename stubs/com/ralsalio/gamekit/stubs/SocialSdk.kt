@@ -1,3 +1,4 @@
+// STAND-IN (see README): replaces what cannot be had here; not the real service.
 package com.ralsalio.gamekit.stubs
 
 import android.app.Activity
