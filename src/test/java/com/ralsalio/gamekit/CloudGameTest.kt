@@ -1,10 +1,13 @@
 package com.ralsalio.gamekit
 
 import android.app.Activity
+import android.os.Handler
+import android.os.Looper
 import com.ralsalio.gamekit.android.RalsalioGameKit
 import com.ralsalio.gamekit.android.utils.cloud.CloudGame
 import com.ralsalio.gamekit.android.utils.cloud.entity.MicroDeviceInfo
 import com.ralsalio.gamekit.android.utils.cloud.message.MassageManager
+import com.ralsalio.gamekit.android.utils.cloud.message.MessageAction
 import com.ralsalio.gamekit.android.utils.cloud.utils.CloudMsgManager
 import com.ralsalio.gamekit.payment.entities.*
 import com.ralsalio.gamekit.payment.exceptions.*
@@ -36,6 +39,22 @@ class CloudGameTest {
         Thread.sleep(200)
         idleUntil { true }
         assertEquals(listOf(CloudGame.microDeviceInfo!!), infos)
+    }
+
+    @Test
+    fun deviceInfoIsAskedAgainAfterTheClientRejectsIt() {
+        cloudReady()
+        CloudGame.microDeviceInfo = null
+        val connected = MassageManager.connectedCallback!!
+        MassageManager.connectedCallback = {
+            connected()
+            Handler(Looper.getMainLooper()).post {
+                MassageManager.messages.filterKeys { it.actionName == MessageAction.GET_MICRO_DEVICE_INFO.actionName }
+                    .values.forEach { it.reject(Throwable("rejected")) }
+            }
+        }
+        MassageManager.onConnected()
+        idleUntil { CloudGame.microDeviceInfo != null }
     }
 
     @Test
@@ -89,6 +108,9 @@ class CloudGameTest {
         assertTrue(CloudGame.googlePurchase("gem_100", payOrder()).awaitFailure() is OperationCancelReason)
         assertTrue(CloudGame.googlePayConsume("unknown").awaitFailure() is UnknownReason)
         CloudGame.shareToFacebook(null, null).awaitFailure()
+        MassageManager.onMessageReceived("not json")
+        MassageManager.onMessageReceived("""{"d": 1}""")
+        idleUntil { true }
         CloudGame.isCloudGame = false
         try {
             assertEquals("not in cloud game", runCatching { CloudGame.googleLogin() }.exceptionOrNull()?.message)

@@ -25,6 +25,9 @@ class TaskQueueTest {
         first.reject(Throwable("failed"))
         assertEquals(listOf("first", "forced", "second"), ran)
         assertEquals("failed", firstFailure)
+        queue.executeAsyncTask<Unit>(TaskLevel.INTERACTION) { throw IllegalStateException("no promise") }
+            .otherwise { firstFailure = it.message }
+        assertEquals("no promise", firstFailure)
     }
 
     @Test

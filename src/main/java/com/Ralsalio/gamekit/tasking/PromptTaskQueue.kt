@@ -63,7 +63,8 @@ class PromptTaskQueue {
     ): PromiseInterface<T> {
         val result = Promise<T>()
         val oTask = PromptTask(level) {
-            task().then { _, it ->
+            // A task that throws instead of returning a promise rejects the caller's promise.
+            (try { task() } catch (e: Throwable) { Promise.rejectedPromise(e) }).then { _, it ->
                 result.resolve(it)
             }.otherwise { _, it ->
                 result.reject(it)

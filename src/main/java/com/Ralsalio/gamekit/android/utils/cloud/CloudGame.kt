@@ -88,8 +88,7 @@ object CloudGame {
                             }
                         }
                         .otherwise {
-                            // A rejected request is not caught below, because only the timeout is.
-                            // It propagates out of this function instead of being retried.
+                            // A rejected request is caught below and retried, as a timeout is.
                             if (continuation.isActive) {
                                 continuation.resumeWithException(Exception("Error getting micro device info"))
                             }
@@ -124,6 +123,9 @@ object CloudGame {
             // every 30 s with no limit until a reply arrives in time.
             merror("getMicroDeviceInfoAsync timeout: ${e.message}")
             // Keep asking until the client answers
+            this@CloudGame.getMicroDeviceInfoAsync()
+        } catch (e: Exception) {
+            merror("getMicroDeviceInfoAsync error: ${e.message}")
             this@CloudGame.getMicroDeviceInfoAsync()
         }
     }

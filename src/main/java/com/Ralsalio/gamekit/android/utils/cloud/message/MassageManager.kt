@@ -102,10 +102,11 @@ internal object MassageManager : CloudMsgManager.ICallback {
             if (msg == null) {
                 return@post
             }
-            // The reply sits under key "d"; if that is missing or not an object, only a format
-            // error is logged.
-            val msgObject =
+            // The reply sits under key "d"; if the message is not a JSON object, or "d" is missing
+            // or not an object, only a format error is logged.
+            val msgObject = runCatching {
                 JSON.stableJSON.decodeFromString(JsonObject.serializer(), msg)["d"]?.jsonObject
+            }.getOrNull()
             if (msgObject != null) {
                 try {
                     val receiveMsg =
