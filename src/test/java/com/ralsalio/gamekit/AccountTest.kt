@@ -5,7 +5,7 @@ import com.ixtarel.refantasia.android.GameApplication
 import com.ralsalio.gamekit.android.RalsalioGameKit
 import com.ralsalio.gamekit.android.activity.GameKitFragmentBindActivity
 import com.ralsalio.gamekit.android.utils.ActivityUtil
-import com.ralsalio.gamekit.android.utils.cloud.message.MassageManager
+import com.ralsalio.gamekit.android.utils.cloud.message.MessageManager
 import com.ralsalio.gamekit.entities.ConnectPlatform
 import com.ralsalio.gamekit.entities.GameRole
 import com.ralsalio.gamekit.entities.RevealedPlatform
@@ -36,10 +36,10 @@ class AccountTest {
         assertEquals("google", RalsalioGameKit.getSdkChannelInfo().channelCode)
         assertEquals("guest", RalsalioGameKit.getSdkChannelInfo().loginChannel)
         RalsalioGameKit.setDebug(false)
-        MassageManager.onMessageReceived(null)
+        MessageManager.onMessageReceived(null)
         idleUntil { true }
         RalsalioGameKit.setDebug(true)
-        MassageManager.onMessageReceived(null)
+        MessageManager.onMessageReceived(null)
         idleUntil { true }
         assertEquals(listOf("cloud receive msg: null"), ShadowLog.getLogsForTag("GameKit").map { it.msg })
         assertTrue(ShadowLog.getLogsForTag("GameKitTracking").isEmpty())

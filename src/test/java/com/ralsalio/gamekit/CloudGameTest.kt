@@ -6,7 +6,7 @@ import android.os.Looper
 import com.ralsalio.gamekit.android.RalsalioGameKit
 import com.ralsalio.gamekit.android.utils.cloud.CloudGame
 import com.ralsalio.gamekit.android.utils.cloud.entity.MicroDeviceInfo
-import com.ralsalio.gamekit.android.utils.cloud.message.MassageManager
+import com.ralsalio.gamekit.android.utils.cloud.message.MessageManager
 import com.ralsalio.gamekit.android.utils.cloud.message.MessageAction
 import com.ralsalio.gamekit.android.utils.cloud.utils.CloudMsgManager
 import com.ralsalio.gamekit.payment.entities.*
@@ -45,15 +45,15 @@ class CloudGameTest {
     fun deviceInfoIsAskedAgainAfterTheClientRejectsIt() {
         cloudReady()
         CloudGame.microDeviceInfo = null
-        val connected = MassageManager.connectedCallback!!
-        MassageManager.connectedCallback = {
+        val connected = MessageManager.connectedCallback!!
+        MessageManager.connectedCallback = {
             connected()
             Handler(Looper.getMainLooper()).post {
-                MassageManager.messages.filterKeys { it.actionName == MessageAction.GET_MICRO_DEVICE_INFO.actionName }
+                MessageManager.messages.filterKeys { it.actionName == MessageAction.GET_MICRO_DEVICE_INFO.actionName }
                     .values.forEach { it.reject(Throwable("rejected")) }
             }
         }
-        MassageManager.onConnected()
+        MessageManager.onConnected()
         idleUntil { CloudGame.microDeviceInfo != null }
     }
 
@@ -69,7 +69,7 @@ class CloudGameTest {
         RalsalioGameKit.runCloudGamePrepared(activity) { got = it }
         idleUntil { true }
         assertNull(got)
-        MassageManager.onConnected()
+        MessageManager.onConnected()
         idleUntil { got != null }
         assertEquals(info, got)
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
@@ -93,12 +93,12 @@ class CloudGameTest {
     @Test
     fun requestWhileNotConnectedWaitsForConnection() {
         cloudReady()
-        MassageManager.isConnected = false
+        MessageManager.isConnected = false
         val login = CloudGame.googleLogin()
-        assertEquals(1, MassageManager.preMessages.size)
-        MassageManager.onConnected()
+        assertEquals(1, MessageManager.preMessages.size)
+        MessageManager.onConnected()
         assertTrue(login.await().id.isNotEmpty())
-        assertTrue(MassageManager.preMessages.isEmpty())
+        assertTrue(MessageManager.preMessages.isEmpty())
     }
 
     @Test
@@ -108,8 +108,8 @@ class CloudGameTest {
         assertTrue(CloudGame.googlePurchase("gem_100", payOrder()).awaitFailure() is OperationCancelReason)
         assertTrue(CloudGame.googlePayConsume("unknown").awaitFailure() is UnknownReason)
         CloudGame.shareToFacebook(null, null).awaitFailure()
-        MassageManager.onMessageReceived("not json")
-        MassageManager.onMessageReceived("""{"d": 1}""")
+        MessageManager.onMessageReceived("not json")
+        MessageManager.onMessageReceived("""{"d": 1}""")
         idleUntil { true }
         CloudGame.isCloudGame = false
         try {

@@ -3,7 +3,7 @@ package com.ralsalio.gamekit
 import android.app.AlertDialog
 import com.ralsalio.gamekit.android.RalsalioGameKit
 import com.ralsalio.gamekit.android.utils.GameKitBridge
-import com.ralsalio.gamekit.android.utils.cloud.message.MassageManager
+import com.ralsalio.gamekit.android.utils.cloud.message.MessageManager
 import com.ralsalio.gamekit.android.utils.cloud.utils.CloudMsgManager
 import com.ralsalio.gamekit.entities.StoreProductInfo
 import com.ralsalio.gamekit.payment.entities.*
@@ -75,12 +75,12 @@ class StoreTest {
     @Test
     fun appReviewAndDetailGoThroughStore() {
         cloudReady()
-        MassageManager.isConnected = false
+        MessageManager.isConnected = false
         RalsalioGameKit.showAppReview(true)
         RalsalioGameKit.showAppDetail()
-        val actions = MassageManager.preMessages.keys.map { it.actionName }
-        MassageManager.preMessages.clear()
-        MassageManager.isConnected = true
+        val actions = MessageManager.preMessages.keys.map { it.actionName }
+        MessageManager.preMessages.clear()
+        MessageManager.isConnected = true
         assertEquals(listOf("show_google_play_app_review", "show_google_play_app_detail"), actions)
     }
 
@@ -88,15 +88,15 @@ class StoreTest {
     fun purchaseStatusFromStoreStatus() {
         cloudReady()
         for ((status, expected) in listOf(0 to FAILED, 1 to PURCHASED, 2 to PENDING, 9 to CANCELLED)) {
-            MassageManager.isConnected = false
+            MessageManager.isConnected = false
             val order = payOrder()
             val purchased = GameKitBridge.billing!!.startStorePurchase(order)
-            val message = MassageManager.preMessages.keys.single()
-            MassageManager.messages += MassageManager.preMessages
-            MassageManager.preMessages.clear()
-            MassageManager.isConnected = true
+            val message = MessageManager.preMessages.keys.single()
+            MessageManager.messages += MessageManager.preMessages
+            MessageManager.preMessages.clear()
+            MessageManager.isConnected = true
             val receive = """{"status":$status,"order_id":"G$status","old_order":false,"token":"t","signature":"s","is_acknowledged":false,"purchase_time":"1","original_json":"{}"}"""
-            MassageManager.onMessageReceived("""{"d":{"id":${message.id},"action":"google_pay","receive":$receive,"status":{"code":0,"msg":"ok"}}}""")
+            MessageManager.onMessageReceived("""{"d":{"id":${message.id},"action":"google_pay","receive":$receive,"status":{"code":0,"msg":"ok"}}}""")
             assertSame(order, purchased.await())
             assertEquals(expected to "G$status", order.channelPurchaseStatus to order.channelOrderId)
         }

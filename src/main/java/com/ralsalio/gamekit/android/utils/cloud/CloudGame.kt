@@ -9,7 +9,7 @@ import com.ralsalio.gamekit.android.utils.cloud.entity.GooglePayConsumeResult
 import com.ralsalio.gamekit.android.utils.cloud.entity.GooglePayResult
 import com.ralsalio.gamekit.android.utils.cloud.entity.GoogleProductResult
 import com.ralsalio.gamekit.android.utils.cloud.entity.MicroDeviceInfo
-import com.ralsalio.gamekit.android.utils.cloud.message.MassageManager
+import com.ralsalio.gamekit.android.utils.cloud.message.MessageManager
 import com.ralsalio.gamekit.android.utils.cloud.message.MessageAction
 import com.ralsalio.gamekit.android.utils.cloud.message.SendMessage
 import com.ralsalio.gamekit.android.utils.cloud.utils.CloudMsgManager
@@ -69,8 +69,8 @@ object CloudGame {
             this.isCloudGame = true
             // Each time the connected callback fires, a new device info request starts on the main
             // dispatcher. This keeps the callback and task-list changes on one thread.
-            MassageManager.connectedCallback = { CoroutineScope(Dispatchers.Main).launch { getMicroDeviceInfoAsync() } }
-            CloudMsgManager.getInstance().setCallback(MassageManager)
+            MessageManager.connectedCallback = { CoroutineScope(Dispatchers.Main).launch { getMicroDeviceInfoAsync() } }
+            CloudMsgManager.getInstance().setCallback(MessageManager)
             CloudMsgManager.getInstance().init(application)
         }
     }
@@ -174,18 +174,18 @@ object CloudGame {
             val msgPromise = Promise<JsonElement>()
             val data = JSON.stableJSON.encodeToJsonElement(mapOf("products" to productList))
             val message = SendMessage(
-                MassageManager.generateMsgId(),
+                MessageManager.generateMsgId(),
                 MessageAction.GOOGLE_PAY_GET_PRODUCTS_INFO.actionName,
                 data
             )
             // When connected, the message is sent now and its promise is registered under the
             // message. Otherwise it is only held in preMessages with its promise, and nothing is
             // sent here.
-            if (MassageManager.isConnected) {
+            if (MessageManager.isConnected) {
                 CloudMsgManager.getInstance().sendMsg(JSON.stableJSON.encodeToString(message))
-                MassageManager.messages[message] = msgPromise
+                MessageManager.messages[message] = msgPromise
             } else {
-                MassageManager.preMessages[message] = msgPromise
+                MessageManager.preMessages[message] = msgPromise
             }
             // The reply is decoded into the result type. The inner promise's failure is passed
             // through unchanged.
@@ -221,15 +221,15 @@ object CloudGame {
                 )
             )
             val message = SendMessage(
-                MassageManager.generateMsgId(),
+                MessageManager.generateMsgId(),
                 MessageAction.GOOGLE_PAY.actionName,
                 data
             )
-            if (MassageManager.isConnected) {
+            if (MessageManager.isConnected) {
                 CloudMsgManager.getInstance().sendMsg(JSON.stableJSON.encodeToString(message))
-                MassageManager.messages[message] = msgPromise
+                MessageManager.messages[message] = msgPromise
             } else {
-                MassageManager.preMessages[message] = msgPromise
+                MessageManager.preMessages[message] = msgPromise
             }
             msgPromise.then { result ->
                 retPromise.resolve(JSON.stableJSON.decodeFromJsonElement(result))
@@ -251,15 +251,15 @@ object CloudGame {
                 )
             )
             val message = SendMessage(
-                MassageManager.generateMsgId(),
+                MessageManager.generateMsgId(),
                 MessageAction.GOOGLE_PAY_CONSUME.actionName,
                 data
             )
-            if (MassageManager.isConnected) {
+            if (MessageManager.isConnected) {
                 CloudMsgManager.getInstance().sendMsg(JSON.stableJSON.encodeToString(message))
-                MassageManager.messages[message] = msgPromise
+                MessageManager.messages[message] = msgPromise
             } else {
-                MassageManager.preMessages[message] = msgPromise
+                MessageManager.preMessages[message] = msgPromise
             }
             msgPromise.then { result ->
                 retPromise.resolve(JSON.stableJSON.decodeFromJsonElement(result))
@@ -281,15 +281,15 @@ object CloudGame {
                 )
             )
             val message = SendMessage(
-                MassageManager.generateMsgId(),
+                MessageManager.generateMsgId(),
                 MessageAction.GOOGLE_PAY_ACKNOWLEDGE.actionName,
                 data
             )
-            if (MassageManager.isConnected) {
+            if (MessageManager.isConnected) {
                 CloudMsgManager.getInstance().sendMsg(JSON.stableJSON.encodeToString(message))
-                MassageManager.messages[message] = msgPromise
+                MessageManager.messages[message] = msgPromise
             } else {
-                MassageManager.preMessages[message] = msgPromise
+                MessageManager.preMessages[message] = msgPromise
             }
             msgPromise.then { result ->
                 retPromise.resolve(JSON.stableJSON.decodeFromJsonElement(result))
@@ -310,15 +310,15 @@ object CloudGame {
             val msgPromise = Promise<JsonElement>()
             val data = JSON.stableJSON.encodeToJsonElement(emptyMap<String, String>())
             val message = SendMessage(
-                MassageManager.generateMsgId(),
+                MessageManager.generateMsgId(),
                 MessageAction.GOOGLE_PAY_FINISH.actionName,
                 data
             )
-            if (MassageManager.isConnected) {
+            if (MessageManager.isConnected) {
                 CloudMsgManager.getInstance().sendMsg(JSON.stableJSON.encodeToString(message))
-                MassageManager.messages[message] = msgPromise
+                MessageManager.messages[message] = msgPromise
             } else {
-                MassageManager.preMessages[message] = msgPromise
+                MessageManager.preMessages[message] = msgPromise
             }
             msgPromise.then {
                 retPromise.resolve(true)
@@ -336,15 +336,15 @@ object CloudGame {
             val msgPromise = Promise<JsonElement>()
             val data = JSON.stableJSON.encodeToJsonElement(emptyMap<String, String>())
             val message = SendMessage(
-                MassageManager.generateMsgId(),
+                MessageManager.generateMsgId(),
                 MessageAction.GOOGLE_LOGIN.actionName,
                 data
             )
-            if (MassageManager.isConnected) {
+            if (MessageManager.isConnected) {
                 CloudMsgManager.getInstance().sendMsg(JSON.stableJSON.encodeToString(message))
-                MassageManager.messages[message] = msgPromise
+                MessageManager.messages[message] = msgPromise
             } else {
-                MassageManager.preMessages[message] = msgPromise
+                MessageManager.preMessages[message] = msgPromise
             }
             msgPromise.then { result ->
                 retPromise.resolve(JSON.stableJSON.decodeFromJsonElement(result))
@@ -362,15 +362,15 @@ object CloudGame {
             val msgPromise = Promise<JsonElement>()
             val data = JSON.stableJSON.encodeToJsonElement(emptyMap<String, String>())
             val message = SendMessage(
-                MassageManager.generateMsgId(),
+                MessageManager.generateMsgId(),
                 MessageAction.FACEBOOK_LOGIN.actionName,
                 data
             )
-            if (MassageManager.isConnected) {
+            if (MessageManager.isConnected) {
                 CloudMsgManager.getInstance().sendMsg(JSON.stableJSON.encodeToString(message))
-                MassageManager.messages[message] = msgPromise
+                MessageManager.messages[message] = msgPromise
             } else {
-                MassageManager.preMessages[message] = msgPromise
+                MessageManager.preMessages[message] = msgPromise
             }
             msgPromise.then { result ->
                 retPromise.resolve(JSON.stableJSON.decodeFromJsonElement(result))
@@ -401,15 +401,15 @@ object CloudGame {
             val msgPromise = Promise<JsonElement>()
             val data = JSON.stableJSON.encodeToJsonElement(params)
             val message = SendMessage(
-                MassageManager.generateMsgId(),
+                MessageManager.generateMsgId(),
                 MessageAction.FACEBOOK_SHARE.actionName,
                 data
             )
-            if (MassageManager.isConnected) {
+            if (MessageManager.isConnected) {
                 CloudMsgManager.getInstance().sendMsg(JSON.stableJSON.encodeToString(message))
-                MassageManager.messages[message] = msgPromise
+                MessageManager.messages[message] = msgPromise
             } else {
-                MassageManager.preMessages[message] = msgPromise
+                MessageManager.preMessages[message] = msgPromise
             }
             // Any successful reply resolves true, whatever it contains.
             msgPromise.then {
@@ -428,15 +428,15 @@ object CloudGame {
             val msgPromise = Promise<JsonElement>()
             val data = JSON.stableJSON.encodeToJsonElement(emptyMap<String, String>())
             val message = SendMessage(
-                MassageManager.generateMsgId(),
+                MessageManager.generateMsgId(),
                 MessageAction.SHOW_GOOGLE_PLAY_APP_DETAIL.actionName,
                 data
             )
-            if (MassageManager.isConnected) {
+            if (MessageManager.isConnected) {
                 CloudMsgManager.getInstance().sendMsg(JSON.stableJSON.encodeToString(message))
-                MassageManager.messages[message] = msgPromise
+                MessageManager.messages[message] = msgPromise
             } else {
-                MassageManager.preMessages[message] = msgPromise
+                MessageManager.preMessages[message] = msgPromise
             }
             msgPromise.then {
                 retPromise.resolve(true)
@@ -454,15 +454,15 @@ object CloudGame {
             val msgPromise = Promise<JsonElement>()
             val data = JSON.stableJSON.encodeToJsonElement(emptyMap<String, String>())
             val message = SendMessage(
-                MassageManager.generateMsgId(),
+                MessageManager.generateMsgId(),
                 MessageAction.SHOW_GOOGLE_PLAY_APP_REVIEW.actionName,
                 data
             )
-            if (MassageManager.isConnected) {
+            if (MessageManager.isConnected) {
                 CloudMsgManager.getInstance().sendMsg(JSON.stableJSON.encodeToString(message))
-                MassageManager.messages[message] = msgPromise
+                MessageManager.messages[message] = msgPromise
             } else {
-                MassageManager.preMessages[message] = msgPromise
+                MessageManager.preMessages[message] = msgPromise
             }
             msgPromise.then {
                 retPromise.resolve(true)
@@ -483,15 +483,15 @@ object CloudGame {
             val msgPromise = Promise<JsonElement>()
             val data = JSON.stableJSON.encodeToJsonElement(emptyMap<String, String>())
             val message = SendMessage(
-                MassageManager.generateMsgId(),
+                MessageManager.generateMsgId(),
                 MessageAction.GET_MICRO_DEVICE_INFO.actionName,
                 data
             )
-            if (MassageManager.isConnected) {
+            if (MessageManager.isConnected) {
                 CloudMsgManager.getInstance().sendMsg(JSON.stableJSON.encodeToString(message))
-                MassageManager.messages[message] = msgPromise
+                MessageManager.messages[message] = msgPromise
             } else {
-                MassageManager.preMessages[message] = msgPromise
+                MessageManager.preMessages[message] = msgPromise
             }
             msgPromise.then { result ->
                 retPromise.resolve(JSON.stableJSON.decodeFromJsonElement(result))

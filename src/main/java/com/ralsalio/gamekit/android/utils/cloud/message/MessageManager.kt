@@ -22,8 +22,8 @@ import kotlinx.serialization.json.jsonObject
  * All connection and receive callbacks post to the main looper, so the flag, maps and promise
  * settling are updated there.
  */
-internal object MassageManager : CloudMsgManager.ICallback {
-    private val tag = MassageManager::class.simpleName
+internal object MessageManager : CloudMsgManager.ICallback {
+    private val tag = MessageManager::class.simpleName
     private var msgId: Int = 0
     /**
      * Ids count up from 0, and a reply is matched by both id and action name.
