@@ -111,13 +111,13 @@ class CloudGoogleBilling : GameKitBilling() {
      * 获取 Google Play 商品信息
      */
     override fun getAppStoreProductInfo(productIdList: List<String>): PromiseInterface<List<StoreProductInfo>> {
-        var result = Promise<List<StoreProductInfo>>()
+        val result = Promise<List<StoreProductInfo>>()
 
         CloudGame.getGoogleProductsInfo(productIdList).then { _, it ->
             mdebug("$tag: getAppStoreProductInfo success: $it")
             // Only productId, price and title are kept, in the order CloudGame returns them.
             result.resolve(it.products.map { p ->
-                return@map StoreProductInfo(
+                StoreProductInfo(
                     p.productId,
                     p.price,
                     p.title

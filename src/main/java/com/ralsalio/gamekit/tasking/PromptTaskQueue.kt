@@ -62,7 +62,7 @@ class PromptTaskQueue {
         task: () -> PromiseInterface<T>
     ): PromiseInterface<T> {
         val result = Promise<T>()
-        val oTask = PromptTask(level) {
+        val promptTask = PromptTask(level) {
             // A task that throws instead of returning a promise rejects the caller's promise.
             (try { task() } catch (e: Throwable) { Promise.rejectedPromise(e) }).then { _, it ->
                 result.resolve(it)
@@ -82,24 +82,24 @@ class PromptTaskQueue {
         if (currentTask != null) {
             // Levels compare by enum declaration order, not by weight. FORCED comes before
             // INTERACTION and so outranks it.
-            if (oTask.level < currentTask!!.level) {
-                executingQueue.add(0, oTask)
+            if (promptTask.level < currentTask!!.level) {
+                executingQueue.add(0, promptTask)
                 isForceDone = true
             } else if (blockQueue.isNotEmpty()) {
-                val task1 = blockQueue.first()
-                if (oTask.level < task1.level) {
-                    executingQueue.add(oTask)
+                val firstBlocked = blockQueue.first()
+                if (promptTask.level < firstBlocked.level) {
+                    executingQueue.add(promptTask)
                 } else {
-                    blockQueue.add(oTask)
+                    blockQueue.add(promptTask)
                 }
             } else {
-                blockQueue.add(oTask)
+                blockQueue.add(promptTask)
             }
         } else {
-            blockQueue.add(oTask)
+            blockQueue.add(promptTask)
         }
 
-        return result;
+        return result
     }
 
     /**

@@ -44,8 +44,8 @@ class SequentialTaskQueue {
     fun <T> addAsyncTask(task: () -> PromiseInterface<T>): PromiseInterface<T> {
         val result = Promise<T>()
         queue.add(SyncTask({
-            task().then { _, result1 ->
-                result.resolve(result1)
+            task().then { _, value ->
+                result.resolve(value)
                 next() // 等待异步任务完成并执行下一任务
             }.otherwise { _, throwable ->
                 result.reject(throwable)

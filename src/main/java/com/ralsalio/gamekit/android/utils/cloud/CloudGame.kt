@@ -102,13 +102,12 @@ object CloudGame {
                 // Stored before any callback runs, so runWhenClientPrepared called from inside a
                 // callback runs its block at once instead of queuing it.
                 this@CloudGame.microDeviceInfo = microDeviceInfo
-                val info = this@CloudGame.microDeviceInfo
-                if (info != null) {
+                if (microDeviceInfo != null) {
                     // Order: the setup callback first, then queued tasks in the order they were
                     // added.
-                    setupCompleted?.invoke(info)
+                    setupCompleted?.invoke(microDeviceInfo)
                     for (clientPreparedTask in clientPreparedTasks) {
-                        clientPreparedTask.invoke(info)
+                        clientPreparedTask.invoke(microDeviceInfo)
                     }
                     // Clearing makes each queued task run exactly once.
                     clientPreparedTasks.clear()
